@@ -22,7 +22,6 @@ public class Purchase {
 		REASONS.put(CODE_INIT_OK, "Init ok (billing stand-in)");
 		REASONS.put(CODE_NOT_INITIALISED, "App info not set");
 		REASONS.put(CODE_UNPAID, "Not paid: the billing stand-in charges nobody");
-		REASONS.put(CODE_PAID, "Paid");
 	}
 
 	private static Purchase sInstance;
