@@ -29,10 +29,10 @@ import org.json.JSONObject;
 public class IAPMMBilling implements InterfaceIAP{
 	
     private static final int LEVEL_ENTER = 0;
-	private static final int LEVEL_FALIED = 1;
+	private static final int LEVEL_FAILED = 1;
 	private static final int LEVEL_EXIT = 2;
 	
-    public static final int PAY_TYPE_NEW_FISH = 16;
+    public static final int PAY_INDEX_NEW_FISH = 16;
 	public static final int PAY_INDEX_ONECENT = 14;
 	public static final int PAY_INDEX_MAINMENU_LIBAO = 12;
 	public static final int PAY_INDEX_DENGLU_LIBAO = 10;
@@ -83,7 +83,7 @@ public class IAPMMBilling implements InterfaceIAP{
 	public static int mCarrietType = 0;
 	private static IAPMMBilling mMmBilling = null;
 	private static boolean mbDebug = true;
-	private static String mScurrentKeyId = null;
+	private static String mCurrentKeyId = null;
 	private static Hashtable<String,String> curProductInfo = null;
 	public static int CARRIET_TYPE_UNKNOWN = 0;
 	public static int CARRIET_TYPE_CM = 1;
@@ -191,7 +191,7 @@ public class IAPMMBilling implements InterfaceIAP{
 		
 		// Needs mContext, so it must follow that assignment; otherwise the lookup throws and the
 		// key id stays empty.
-		mScurrentKeyId = getKeyId();	
+		mCurrentKeyId = getKeyId();	
 		
 		if (mPurchase == null) {
 			// mPurchase stays null until this runnable has run on the main thread.
@@ -307,7 +307,7 @@ public class IAPMMBilling implements InterfaceIAP{
 					pro = "0.01yuan";
 					coin = 1;
 					break;
-				case PAY_TYPE_NEW_FISH:	
+				case PAY_INDEX_NEW_FISH:	
 					payId = PAY_TYPE_NEW_FISH_LIBAO;
 					price = 0.1f;
 					pro = "newfishlibao";
@@ -448,15 +448,15 @@ public class IAPMMBilling implements InterfaceIAP{
 			e.printStackTrace();
 		}
 
-		String levlStr = "level_" + level;
+		String levelStr = "level_" + level;
 
 		if (levelState == IAPMMBilling.LEVEL_ENTER) {
-			UMGameAgent.startLevel(levlStr);
+			UMGameAgent.startLevel(levelStr);
 		} else {
-			if (IAPMMBilling.LEVEL_FALIED == levelState) {
-				UMGameAgent.failLevel(levlStr);
+			if (IAPMMBilling.LEVEL_FAILED == levelState) {
+				UMGameAgent.failLevel(levelStr);
 			} else {
-				UMGameAgent.finishLevel(levlStr);
+				UMGameAgent.finishLevel(levelStr);
 			}
 		}
 		
