@@ -220,7 +220,7 @@ public class IAPMMBilling implements InterfaceIAP{
 					// only logged.
 					mPurchase.init(mContext, mOnPurchaseListener);
 				} catch (Exception e) {
-					IAPMMBilling.this.LogE("Developer info is wrong!" + "e = "+e.getLocalizedMessage());
+					LogE("Developer info is wrong!" + "e = "+e.getLocalizedMessage());
 				}
 			}
 		});
@@ -421,12 +421,10 @@ public class IAPMMBilling implements InterfaceIAP{
     {
     	LogD("showHint invoked! event : ");
         
-        final String tempStr = event;
-        
         try {
         	PluginWrapper.runOnMainThread(new Runnable() {
 				public void run() {
-	                Toast.makeText(mContext, tempStr, Toast.LENGTH_SHORT).show();
+	                Toast.makeText(mContext, event, Toast.LENGTH_SHORT).show();
 				}	
 			}); 
 		} catch (Exception e) {
@@ -498,7 +496,7 @@ public class IAPMMBilling implements InterfaceIAP{
 		
 		// Rejects IDs too short for the substring calls below, which read the first five
 		// characters.
-		if(mSubscriberId == null || mSubscriberId.length() < (10)){
+		if(mSubscriberId == null || mSubscriberId.length() < 10){
 			mCarrietType = IAPMMBilling.CARRIET_TYPE_UNKNOWN;
 			return mCarrietType;
 		}
@@ -546,8 +544,7 @@ public class IAPMMBilling implements InterfaceIAP{
 			if(signs.length != 0 ){
 				Signature signature = signs[0];
 
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA");
+				MessageDigest md = MessageDigest.getInstance("SHA");
 
 				md.update(signature.toByteArray());
 				result = Base64.encodeToString(md.digest(), Base64.DEFAULT);
