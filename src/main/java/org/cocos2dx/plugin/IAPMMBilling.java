@@ -437,7 +437,7 @@ public class IAPMMBilling implements InterfaceIAP{
 	 * than 0 or 1 counts as finished. Example: Param1 5, Param2 2 gives finishLevel("level_5").
 	 */
 	protected void levelInfo(JSONObject eventInfo) {
-		int levelState = 0;
+		int levelState = LEVEL_ENTER;
 		int level = 0;
 		try {
 			level = eventInfo.getInt("Param1");
